@@ -1,0 +1,7 @@
+package com.seldaren.servicebridge;
+
+import android.content.ServiceConnection;
+
+public interface ScannerConnection extends ServiceConnection {
+    boolean isConnected();
+}

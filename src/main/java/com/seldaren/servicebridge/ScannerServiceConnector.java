@@ -1,0 +1,24 @@
+package com.seldaren.servicebridge;
+
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+class ScannerServiceConnector extends ServiceBinder {
+
+    private static String serviceAction = "com.seldaren.intent.barcodeScannerService";
+
+    @Override
+    protected ScannerConnection createConnection() {
+        return newConnection();
+    }
+
+    protected ScannerServiceConnection newConnection() {
+        return new ScannerServiceConnection();
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    public ScannerServiceConnection connect(String serviceName) {
+        return (ScannerServiceConnection) super.connectService(serviceName, serviceAction);
+    }
+
+}

@@ -1,0 +1,120 @@
+package com.seldaren.servicebridge;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.SystemClock;
+import android.support.annotation.RequiresApi;
+import android.util.Log;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+abstract class ServiceBinder<T extends ScannerConnection> extends ServiceLookup {
+
+    protected static HashMap<String, ScannerConnection> activeConnections = new HashMap<String, ScannerConnection>();
+
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    protected T connectService(final String serviceAction, final String notLicensedServiceAction) {
+        resolveService(notLicensedServiceAction);
+        if (serviceToPackage.containsKey(serviceAction)) {
+            if (pendingServices.contains(serviceAction))
+                pendingServices.remove(serviceAction);
+        } else {
+            if (!pendingServices.contains(serviceAction))
+                pendingServices.add(serviceAction);
+            return null;
+        }
+        if (activeConnections.containsKey(serviceAction))
+            return (T) activeConnections.get(serviceAction);
+
+        Intent intent = buildIntent(serviceAction);
+        ComponentName componentName = startServiceCompat(intent);
+        if (componentName == null)
+        {
+            try {
+                intent = new Intent(notLicensedServiceAction);
+                componentName = startServiceCompat(intent);
+            } catch (Exception ex) {
+                Log.d("SCANNER_SERVICE", "Ошибка запуска сервиса (возможно, предыдущий вызов startForegroundService был неуспешен и была предпринята попытка запустить сервис через нявный интент.");
+                return null;
+            }
+        }
+
+        final T connection = createConnection();
+        if (bindServiceCompat(intent, connection, Context.BIND_AUTO_CREATE))
+        {
+            activeConnections.put(serviceAction, connection);
+            onConnected(connection);
+            return connection;
+        } else {
+            return null;
+        }
+    }
+
+    protected static Intent buildIntent(String serviceAction) {
+        ComponentName force = new ComponentName(serviceToPackage.get(serviceAction), serviceAction);
+        Intent intent = new Intent();
+        intent.setComponent(force);
+        return intent;
+    }
+
+    public static void disconnect(String serviceAction) {
+        if (!activeConnections.containsKey(serviceAction)) return;
+        ScannerConnection connection = activeConnections.get(serviceAction);
+        if (connection.isConnected()) {
+            unbindServiceCompat((ServiceConnection) connection);
+            stopServiceByName(serviceAction);
+        }
+        activeConnections.remove(serviceAction);
+    }
+
+    private static void stopServiceByName(String serviceAction)
+    {
+        if (!serviceToPackage.containsKey(serviceAction)) return;
+
+        ComponentName force = new ComponentName(serviceToPackage.get(serviceAction), serviceAction);
+        Intent intent = new Intent();
+        intent.setComponent(force);
+        stopServiceCompat(intent);
+    }
+
+    // Retries startForegroundService every 500 ms for up to 20 seconds.
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    protected static ComponentName startServiceCompat(Intent serviceIntent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Date startTime = Calendar.getInstance().getTime();
+            boolean shouldOutput = true;
+            while (true) {
+                ComponentName componentName = AppContext.getContext().startForegroundService(serviceIntent);
+                if (componentName != null) return componentName;
+                Date nowTime = Calendar.getInstance().getTime();
+                if (nowTime.getTime() - startTime.getTime() > 20000) return null;
+                if (shouldOutput) {
+                    Log.d("WaitForStartForeground", "Waiting for start foreground service ...");
+                    shouldOutput = false;
+                }
+                SystemClock.sleep(500);
+            }
+        } else {
+            return AppContext.getContext().startService(serviceIntent);
+        }
+    }
+
+    protected static boolean bindServiceCompat(Intent serviceIntent, ServiceConnection serviceConnection, int flags) {
+        return AppContext.getContext().bindService(serviceIntent, serviceConnection, flags);	}
+    private static void unbindServiceCompat(ServiceConnection serviceConnection) {
+        AppContext.getContext().unbindService(serviceConnection);
+    }
+
+    private static void stopServiceCompat(Intent serviceIntent) {
+        AppContext.getContext().stopService(serviceIntent);
+    }
+
+    protected abstract T createConnection();
+
+    protected void onConnected(ScannerConnection connection) {}
+}
