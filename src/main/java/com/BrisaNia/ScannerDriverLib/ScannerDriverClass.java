@@ -248,7 +248,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
         // Null when LoadPlugin found no service; the call then does nothing.
         if (m_MobileComputer != null)
         {
-            m_MobileComputer.getDispatcher().start();
+            m_MobileComputer.getDispatcher().startScan();
             m_MobileComputer.getDispatcher().addListener(this);
         }
 
@@ -267,7 +267,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
         // while the banner is up.
         if (m_MobileComputer != null)
         {
-            m_MobileComputer.getDispatcher().stop();
+            m_MobileComputer.getDispatcher().stopScan();
             m_MobileComputer.getDispatcher().removeListener(this);
         }
 

@@ -31,5 +31,6 @@ public final class ScannerOverlay {
     }
 
     public interface OverlayCallback {
+        void onDismiss(ScannerOverlay overlay);
     }
 }

@@ -70,7 +70,7 @@ public class BarcodeDispatcher {
     }
 
     public void dispatchBarcode(String barcode, int symbologyId) {
-        for (BarcodeListener listener: listeners) {
+        for (BarcodeListener listener: new ArrayList<BarcodeListener>(listeners)) {
             listener.barcodeScanned(barcode);
         }
     }
