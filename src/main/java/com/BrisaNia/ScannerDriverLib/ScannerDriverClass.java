@@ -418,8 +418,10 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
 
             ArrayList<String> bmpsList = new ArrayList<String>();
             File[] files = root.listFiles(pngFileFilter);
-            for (File file : files) {
-                bmpsList.add(file.getName());
+            if (files != null) {
+                for (File file : files) {
+                    bmpsList.add(file.getName());
+                }
             }
 
             Collections.sort(bmpsList);

@@ -104,6 +104,7 @@ public class ScannerServiceConnection implements ScannerConnection {
                 this.remote.transact(9, data, reply, 0);
                 reply.readException();
             } finally {
+                reply.recycle();
                 data.recycle();
             }
         }
@@ -116,6 +117,7 @@ public class ScannerServiceConnection implements ScannerConnection {
                 this.remote.transact(10, data, reply, 0);
                 reply.readException();
             } finally {
+                reply.recycle();
                 data.recycle();
             }
         }

@@ -51,6 +51,8 @@ abstract class ServiceBinder<T extends ScannerConnection> extends ServiceLookup 
             onConnected(connection);
             return connection;
         } else {
+            unbindServiceCompat(connection);
+            stopServiceCompat(intent);
             return null;
         }
     }
@@ -65,10 +67,8 @@ abstract class ServiceBinder<T extends ScannerConnection> extends ServiceLookup 
     public static void disconnect(String serviceAction) {
         if (!activeConnections.containsKey(serviceAction)) return;
         ScannerConnection connection = activeConnections.get(serviceAction);
-        if (connection.isConnected()) {
-            unbindServiceCompat((ServiceConnection) connection);
-            stopServiceByName(serviceAction);
-        }
+        unbindServiceCompat((ServiceConnection) connection);
+        stopServiceByName(serviceAction);
         activeConnections.remove(serviceAction);
     }
 
