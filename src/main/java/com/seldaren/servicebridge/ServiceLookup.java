@@ -1,6 +1,5 @@
 package com.seldaren.servicebridge;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,9 +21,9 @@ public abstract class ServiceLookup {
         Intent intent = new Intent(serviceAction);
         List<ResolveInfo> installedServices = packageManager.queryIntentServices(intent, 0);
         if (installedServices.size() > 0) {
-            for (ResolveInfo serviceInfo: installedServices) {
+            for (ResolveInfo resolveInfo: installedServices) {
                 found = true;
-                ServiceInfo si = serviceInfo.serviceInfo;
+                ServiceInfo si = resolveInfo.serviceInfo;
                 if (!serviceToPackage.containsKey(si.name))
                     serviceToPackage.put(si.name, si.applicationInfo.packageName);
             }
@@ -41,7 +40,6 @@ public abstract class ServiceLookup {
         boolean res = false;
         PackageManager packageManager = AppContext.getContext().getPackageManager();
         List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_SERVICES);
-        List<ComponentName> installedServices = new ArrayList<ComponentName>();
         for (PackageInfo pi: packages) {
             if (pi.services == null) continue;
 
