@@ -3,12 +3,12 @@ package com.seldaren.servicebridge;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-class ScannerServiceConnector extends ServiceBinder {
+class ScannerServiceConnector extends ServiceBinder<ScannerServiceConnection> {
 
     private static String serviceAction = "com.seldaren.intent.barcodeScannerService";
 
     @Override
-    protected ScannerConnection createConnection() {
+    protected ScannerServiceConnection createConnection() {
         return newConnection();
     }
 
@@ -18,7 +18,7 @@ class ScannerServiceConnector extends ServiceBinder {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public ScannerServiceConnection connect(String serviceName) {
-        return (ScannerServiceConnection) super.connectService(serviceName, serviceAction);
+        return connectService(serviceName, serviceAction);
     }
 
 }

@@ -18,20 +18,20 @@ abstract class ServiceBinder<T extends ScannerConnection> extends ServiceLookup 
     protected static HashMap<String, ScannerConnection> activeConnections = new HashMap<String, ScannerConnection>();
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    protected T connectService(final String serviceAction, final String notLicensedServiceAction) {
+    protected T connectService(final String serviceName, final String notLicensedServiceAction) {
         resolveService(notLicensedServiceAction);
-        if (serviceToPackage.containsKey(serviceAction)) {
-            if (pendingServices.contains(serviceAction))
-                pendingServices.remove(serviceAction);
+        if (serviceToPackage.containsKey(serviceName)) {
+            if (pendingServices.contains(serviceName))
+                pendingServices.remove(serviceName);
         } else {
-            if (!pendingServices.contains(serviceAction))
-                pendingServices.add(serviceAction);
+            if (!pendingServices.contains(serviceName))
+                pendingServices.add(serviceName);
             return null;
         }
-        if (activeConnections.containsKey(serviceAction))
-            return (T) activeConnections.get(serviceAction);
+        if (activeConnections.containsKey(serviceName))
+            return (T) activeConnections.get(serviceName);
 
-        Intent intent = buildIntent(serviceAction);
+        Intent intent = buildIntent(serviceName);
         ComponentName componentName = startServiceCompat(intent);
         if (componentName == null)
         {
@@ -47,7 +47,7 @@ abstract class ServiceBinder<T extends ScannerConnection> extends ServiceLookup 
         final T connection = createConnection();
         if (bindServiceCompat(intent, connection, Context.BIND_AUTO_CREATE))
         {
-            activeConnections.put(serviceAction, connection);
+            activeConnections.put(serviceName, connection);
             onConnected(connection);
             return connection;
         } else {
@@ -57,26 +57,26 @@ abstract class ServiceBinder<T extends ScannerConnection> extends ServiceLookup 
         }
     }
 
-    protected static Intent buildIntent(String serviceAction) {
-        ComponentName force = new ComponentName(serviceToPackage.get(serviceAction), serviceAction);
+    protected static Intent buildIntent(String serviceName) {
+        ComponentName force = new ComponentName(serviceToPackage.get(serviceName), serviceName);
         Intent intent = new Intent();
         intent.setComponent(force);
         return intent;
     }
 
-    public static void disconnect(String serviceAction) {
-        if (!activeConnections.containsKey(serviceAction)) return;
-        ScannerConnection connection = activeConnections.get(serviceAction);
-        unbindServiceCompat((ServiceConnection) connection);
-        stopServiceByName(serviceAction);
-        activeConnections.remove(serviceAction);
+    public static void disconnect(String serviceName) {
+        if (!activeConnections.containsKey(serviceName)) return;
+        ScannerConnection connection = activeConnections.get(serviceName);
+        unbindServiceCompat(connection);
+        stopServiceByName(serviceName);
+        activeConnections.remove(serviceName);
     }
 
-    private static void stopServiceByName(String serviceAction)
+    private static void stopServiceByName(String serviceName)
     {
-        if (!serviceToPackage.containsKey(serviceAction)) return;
+        if (!serviceToPackage.containsKey(serviceName)) return;
 
-        ComponentName force = new ComponentName(serviceToPackage.get(serviceAction), serviceAction);
+        ComponentName force = new ComponentName(serviceToPackage.get(serviceName), serviceName);
         Intent intent = new Intent();
         intent.setComponent(force);
         stopServiceCompat(intent);
