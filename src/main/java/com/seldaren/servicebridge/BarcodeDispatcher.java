@@ -1,6 +1,5 @@
 package com.seldaren.servicebridge;
 
-import android.content.Context;
 import android.content.IntentFilter;
 
 import com.BrisaNia.ScannerDriverLib.BarcodeListener;
@@ -9,13 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BarcodeDispatcher {
-    private String action;
+    private String serviceName;
     private ScannerServiceConnection service;
     private BarcodeReceiver receiver;
     private List<BarcodeListener> listeners = new ArrayList<BarcodeListener>();
 
-    public BarcodeDispatcher(String action, ScannerServiceConnection scannerService) {
-        this.action = action;
+    public BarcodeDispatcher(String serviceName, ScannerServiceConnection scannerService) {
+        this.serviceName = serviceName;
         this.service = scannerService;
 
         receiver = new BarcodeReceiver(this);
@@ -32,8 +31,7 @@ public class BarcodeDispatcher {
 
     public void dispose(boolean bSetScannerIdle) {
         if (receiver != null) {
-            Context context = AppContext.getContext();
-            context.unregisterReceiver(receiver);
+            AppContext.getContext().unregisterReceiver(receiver);
             receiver.clear();
             receiver = null;
         }

@@ -20,14 +20,14 @@ public class ScannerServiceConnection implements ScannerConnection {
     }
 
     private IBarcodeDeviceExt asInterface(IBinder binder) {
-        if ((binder == null)) {
+        if (binder == null) {
             return null;
         }
         IInterface localInterface = binder.queryLocalInterface("com.seldaren.barcoding.IRemoteBarcodeDeviceInterfaceExt");
         if (localInterface != null && localInterface instanceof IBarcodeDeviceExt) {
             return (IBarcodeDeviceExt) localInterface;
         }
-        return new ScannerServiceConnection.BinderProxy(binder);
+        return new BinderProxy(binder);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ScannerServiceConnection implements ScannerConnection {
         connected = (service != null);
 
         // Starts scanning a short while after the service has connected.
-        Runnable checkFlags = new Runnable() {
+        Runnable delayedStart = new Runnable() {
             @Override
             public void run() {
                 try { Thread.sleep(2000); } catch (InterruptedException ex) { }
@@ -50,7 +50,7 @@ public class ScannerServiceConnection implements ScannerConnection {
             }
         };
 
-        new Thread(checkFlags).start();
+        new Thread(delayedStart).start();
 
         System.out.println(this + " onServiceConnected end. _isConnected = " + connected);
     }
