@@ -5,5 +5,5 @@ package com.BrisaNia.ScannerDriverLib;
  * session dispatcher.
  */
 public interface BarcodeListener {
-    void barcodeScanned(String s);
+    void barcodeScanned(String barcode);
 }

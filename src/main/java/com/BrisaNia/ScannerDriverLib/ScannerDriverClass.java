@@ -61,7 +61,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
     long m_CallObject;
     private String m_LastError = "";
     private AlertDialog m_AlertDialog;
-    private ScannerOverlay m_th;
+    private ScannerOverlay m_Overlay;
     private Timer m_CheckLicenseTimer;
     private CountDownTimer m_bannerUpdateTimer;
 
@@ -69,7 +69,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
     private View m_DecorView;
     private Handler mainThreadHandler;
     private MessageView m_DialogView;
-    private BannerView m_ToastContainer;
+    private BannerView m_BannerView;
     private String m_Message = "";
     private Timer m_ShowBannerTimer;
     private BannerTask m_ShowBannerTimerTask;
@@ -407,7 +407,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
 
             File root = new File(imgDir);
 
-            FileFilter pngFileFilter = new FileFilter() {
+            FileFilter imageFileFilter = new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     // Matches by name ending only, so a name such as "xpng" is also accepted.
@@ -417,7 +417,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
             };
 
             ArrayList<String> bmpsList = new ArrayList<String>();
-            File[] files = root.listFiles(pngFileFilter);
+            File[] files = root.listFiles(imageFileFilter);
             if (files != null) {
                 for (File file : files) {
                     bmpsList.add(file.getName());
@@ -456,18 +456,18 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
         if(bmps != null && bmps.length > 0) {
 
 
-            m_ToastContainer = new BannerView(m_Activity);
+            m_BannerView = new BannerView(m_Activity);
 
-            m_ToastContainer.setOrientation(LinearLayout.VERTICAL);
+            m_BannerView.setOrientation(LinearLayout.VERTICAL);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            m_ToastContainer.setLayoutParams(params);
-            m_ToastContainer.setFrames(bmps);
+            m_BannerView.setLayoutParams(params);
+            m_BannerView.setFrames(bmps);
             // Each frame stays 2000 ms; a single frame starts no timer and stays shown.
-            m_ToastContainer.setFrameTime(2000);
+            m_BannerView.setFrameTime(2000);
 
-            m_AlertDialog.setView(m_ToastContainer);
+            m_AlertDialog.setView(m_BannerView);
 
-            m_ToastContainer.startUpdate(); // запустим
+            m_BannerView.startUpdate(); // запустим
 
         }
         else
@@ -520,8 +520,8 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
     public void onDismiss(ScannerOverlay helper) {
         System.out.println(this + " ToastHelper.onDismiss");
         // Detaches the overlay callback so one overlay does not call onDismiss twice.
-        if(m_th != null)
-            m_th.setListener(null);
+        if(m_Overlay != null)
+            m_Overlay.setListener(null);
 
         Open();
     }
@@ -839,14 +839,14 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
 
 
             // A full-width line 2 px high, used as a separator under the title.
-            LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 2);
 
 
 
 
             this.addView(titleView, lparams);
-            this.addView(line, lparams2);
+            this.addView(line, lineParams);
             this.addView(infoView, lparams);
             this.addView(licenseView, lparams);
             this.addView(waitView, lparams);
@@ -873,9 +873,9 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
         try {
 
 
-            Class<?> inflater = Class.forName("android.content.res.XmlBlock");
-            Constructor<?> cons = inflater.getConstructor(byte[].class);
-            Method method = inflater.getDeclaredMethod("newParser");
+            Class<?> xmlBlock = Class.forName("android.content.res.XmlBlock");
+            Constructor<?> cons = xmlBlock.getConstructor(byte[].class);
+            Method method = xmlBlock.getDeclaredMethod("newParser");
             cons.setAccessible(true);
             method.setAccessible(true);
             XmlPullParser xml = (XmlPullParser) method.invoke(cons.newInstance(bindata));
@@ -893,9 +893,7 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
                 // пропускаем всё до первого открывающего тега
             }
 
-            Drawable d = VectorDrawableCompat.createFromXmlInner(context.getResources(), xml, attributes, null);
-
-            return d;
+            return VectorDrawableCompat.createFromXmlInner(context.getResources(), xml, attributes, null);
 
         } catch (Exception e) {
             Log.e(TAG, "Vector creation failed", e);
@@ -1031,8 +1029,8 @@ public class ScannerDriverClass implements BarcodeListener, ScannerOverlay.Overl
                     public void run() {
                         frameView.setImageBitmap(frames[index]);
                         frameView.invalidate();
-                        if(m_th != null)
-                            m_th.updateLayout();
+                        if(m_Overlay != null)
+                            m_Overlay.updateLayout();
 
                     }
                 });

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 
 public final class ScannerOverlay {
 
-    private static final String TAG = "com.BrisaNia.ScannerDriverLib.b";
+    private static final String TAG = "ScannerOverlay";
 
     private OverlayCallback listener;
     private WindowManager windowManager;
